@@ -362,9 +362,13 @@ public class Backup implements Runnable{
 		// Latch so a matching minute starts only one backup; it resets once the schedule stops
 		// matching.
 		boolean isBackup = false;
+		ReadConfig();
+		CheckBackupFile();
+		GenerateBackupFile();
 		while(true) {
         	try {
         		ReadConfig();
+        		Sync();
 	        	// Sleeps after reading the config, so changes take effect one interval later;
 	        	// interval is in seconds.
 	        	Thread.sleep(getInterval() * 1000);

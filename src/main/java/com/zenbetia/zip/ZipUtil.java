@@ -476,10 +476,14 @@ public class ZipUtil {
 		try 
 		{
 			ArrayList<String> alBackupFile = new ArrayList<String>();
-			br = new BufferedReader(new FileReader(new File(".").getAbsolutePath() + File.separator + "backup_file_list.txt"));			
-			while ((strLine = br.readLine()) != null)
+			// a missing list is read as empty.
+			if (new File(new File(".").getAbsolutePath() + File.separator + "backup_file_list.txt").exists())
 			{
-				alBackupFile.add(strLine);	
+				br = new BufferedReader(new FileReader(new File(".").getAbsolutePath() + File.separator + "backup_file_list.txt"));			
+				while ((strLine = br.readLine()) != null)
+				{
+					alBackupFile.add(strLine);	
+				}
 			}
 			File file = new File(getPath() + File.separator + strFilename);
 			alBackupFile.add(strFilename + "\t" + file.length() + "\t" + sdf.format(new Date(file.lastModified())) + "\t" + getPath());
