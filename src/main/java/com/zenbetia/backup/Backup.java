@@ -100,17 +100,18 @@ public class Backup implements Runnable{
 	}
 	
 	private void copyFile(String srFile, String dtFile){
+		InputStream in = null;
+		OutputStream out = null;
 	     try{
 	    	  File f1 = new File(srFile);
 	    	  File f2 = new File(dtFile);
-	    	  InputStream in = new FileInputStream(f1);
+	    	  in = new FileInputStream(f1);
 
-	    	  OutputStream out = new FileOutputStream(f2);
+	    	  out = new FileOutputStream(f2);
 
 	    	  byte[] buf = new byte[1024];
 	    	  int len;
-	    	  // Copies until read returns -1; a read error skips both close calls and leaves the
-	    	  // streams open.
+	    	  // Copies until read returns -1; after an error the streams are closed in finally.
 	    	  while ((len = in.read(buf)) > 0){
 	    	  out.write(buf, 0, len);
 	    	  }
@@ -121,6 +122,9 @@ public class Backup implements Runnable{
 	    	  ex.printStackTrace();
 	    	 }catch(IOException e){
 	    	  e.printStackTrace();
+	    	 }finally{
+	    	  if (in != null) try { in.close(); } catch (IOException e) {}
+	    	  if (out != null) try { out.close(); } catch (IOException e) {}
 	    	 }
 
 	}
@@ -200,16 +204,16 @@ public class Backup implements Runnable{
 	}
 	
 	/**
-	 * MySQL is started again in finally, so a failed zip still restarts it; exec returns without
-	 * waiting, so the stop script may still be running when zipping starts.
+	 * MySQL is started again in finally, so a failed zip still restarts it; zipping starts only
+	 * once the stop script has ended.
 	 */
 	public void ExecuteBackup(String strZipPath) {
         BufferedReader br = null;
         ZipUtil zipUtil = new ZipUtil();
         
 		try {
-			Runtime.getRuntime().exec("C:\\AppServ\\MySQL\\mysql_servicestop.bat");
-		} catch (IOException e1) {
+			Runtime.getRuntime().exec("C:\\AppServ\\MySQL\\mysql_servicestop.bat").waitFor();
+		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 		System.out.println("關閉MySQL服務(請注意！暫時將無法讀取資料庫！)");
@@ -224,6 +228,7 @@ public class Backup implements Runnable{
             	zipUtil.addSourceFolder(strLine);
             }
             String strFilename = zipUtil.compressFiles();
+            if (strFilename.length() == 0) { return; }
             System.out.println("已備份完成！\n備份檔名稱：" + strFilename);
             UpdateBackupFileList(strFilename, strZipPath);
         } catch (Exception e) {
@@ -262,8 +267,9 @@ public class Backup implements Runnable{
             		zipUtil.setExtractPath(strValues[0]);
             	}
             }
-        	zipUtil.extractFiles(strValues[1]);
-        	System.out.println(strValues[1] + "還原成功。");
+        	if (zipUtil.extractFiles(strValues[1])) {
+        		System.out.println(strValues[1] + "還原成功。");
+        	}
         } catch (Exception e) {
         	e.printStackTrace();
         } finally {
@@ -286,11 +292,12 @@ public class Backup implements Runnable{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 		try {
 			ArrayList<String> alBackupFile = new ArrayList<String>();
-            // If the list file does not exist this throws, so the list is not rewritten and the
-            // new entry is lost.
-            br = new BufferedReader(new FileReader((new File(".")).getAbsolutePath() + File.separator + "backup_file_list.txt"));
+            // A missing list is read as empty, so the first backup starts it.
+            if (new File((new File(".")).getAbsolutePath() + File.separator + "backup_file_list.txt").exists()) {
+            	br = new BufferedReader(new FileReader((new File(".")).getAbsolutePath() + File.separator + "backup_file_list.txt"));
+            }
             String strLine;
-            while ((strLine = br.readLine()) != null) {
+            while (br != null && (strLine = br.readLine()) != null) {
             	alBackupFile.add(strLine);
             }
             File file = new File(strZipPath + File.separator + strFilename);
@@ -387,7 +394,7 @@ public class Backup implements Runnable{
 	        	}
 	        	if (new File(_strBackgroundRestore).exists()) {
 	        		try {
-						Runtime.getRuntime().exec("C:\\AppServ\\MySQL\\mysql_servicestop.bat");
+						Runtime.getRuntime().exec("C:\\AppServ\\MySQL\\mysql_servicestop.bat").waitFor();
 						System.out.println("關閉MySQL服務(請注意！暫時將無法讀取資料庫！)");
 	        			ExecuteRestore();
 			            (new File(_strBackgroundRestore)).delete();

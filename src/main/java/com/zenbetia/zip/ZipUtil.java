@@ -168,7 +168,7 @@ public class ZipUtil {
 				{
 					continue;
 				}
-				if (file.isDirectory())
+				if (targetfile.endsWith("/"))
 				{
 					if ("cfg".equals(file.getName()))
 					{
@@ -198,10 +198,12 @@ public class ZipUtil {
 	 * This method is used to extract files of gieven backup file.
 	 * @param zf, the ZipFile of backup file.
 	 * @param parentPath, the parent path of extracted backup file.
+	 * @return boolean, false if any file could not be extracted.
 	 */
 	@SuppressWarnings("unchecked")
-	private void extractFiles(ZipFile zf, String parentPath)
+	private boolean extractFiles(ZipFile zf, String parentPath)
 	{
+		boolean isExtracted = true;
 		long lStartTime = System.currentTimeMillis();
 		System.out.println("開始還原檔案..");
 		OutputStream out = null;
@@ -224,6 +226,8 @@ public class ZipUtil {
 						// it is not folder.
 						if (!file.isDirectory())
 						{
+							try
+							{
 								in = zf.getInputStream(zipEntry);
 								out = new FileOutputStream(targetfile);
 								byte[] buf = new byte[4096];
@@ -236,12 +240,19 @@ public class ZipUtil {
 								in.close();
 								out.close();							
 							}
+							catch (Exception ex)
+							{
+								ex.printStackTrace();
+								isExtracted = false;
+							}
+						}
 				}
 			}
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			isExtracted = false;
 		}
 		finally
 		{
@@ -249,6 +260,7 @@ public class ZipUtil {
 			if (in != null) try {in.close();} catch (Exception ex) {}
 		}
 	    System.out.println("還原完成，耗時：" + ((System.currentTimeMillis() - lStartTime) / 1000));		
+		return isExtracted;
 	}
 	/**
 	 * Tells whether the given file lies within the given parent path.
@@ -270,36 +282,41 @@ public class ZipUtil {
 	/**
 	 * This method is used to extract the given backup file.
 	 * @param strFilename, the backup file will be extracted.
+	 * @return boolean, true if every file was extracted.
 	 */
-	public void extractFiles(String strFilename)
+	public boolean extractFiles(String strFilename)
 	{
 		try 
 		{
 			if (!strFilename.endsWith(".zip"))
 			{
 				System.out.println("錯誤的檔案名稱。");
-				return;
+				return false;
 			}
 			File file = new File(strFilename);
 			if (!file.exists())
 			{
 				System.out.println("檔案不存在。");
-				return;
+				return false;
 			}			
 			ZipInputStream in = new ZipInputStream(new FileInputStream(strFilename));
 			ZipFile zf = new ZipFile(strFilename);
 			extractDirectories(in, zf, getExtractPath());
-			extractFiles(zf, getExtractPath());
+			boolean isExtracted = extractFiles(zf, getExtractPath());
 			in.close();
+			zf.close();
+			return isExtracted;
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
 		}
+		return false;
 	}
 	/**
 	 * This method is used to compress files and folder to specific 
 	 * zip file.
+	 * @return String, the backup file name, or an empty string if it could not be written.
 	 */
 	public String compressFiles()
 	{
@@ -322,6 +339,7 @@ public class ZipUtil {
 		catch (Exception ex) 
 		{
 			ex.printStackTrace();
+			strFilename = "";
 		}
 		return strFilename;
 	}
@@ -352,15 +370,22 @@ public class ZipUtil {
 				}
 				if (!files[i].isDirectory())
 				{
-					// drop the drive letter and separator from the entry name
-					zipOutput.putNextEntry(new ZipEntry(files[i].getPath().indexOf(":") > -1 ? files[i].getPath().substring(files[i].getPath().indexOf(":") + 2): files[i].getPath()));
-					fis = new FileInputStream(files[i].getPath());
-					while ((len = fis.read(buf)) > 0)
+					try
 					{
-						zipOutput.write(buf, 0, len);
+						fis = new FileInputStream(files[i].getPath());
+						// drop the drive letter and separator from the entry name
+						zipOutput.putNextEntry(new ZipEntry(files[i].getPath().indexOf(":") > -1 ? files[i].getPath().substring(files[i].getPath().indexOf(":") + 2): files[i].getPath()));
+						while ((len = fis.read(buf)) > 0)
+						{
+							zipOutput.write(buf, 0, len);
+						}
+						zipOutput.closeEntry();
+						fis.close();
 					}
-					zipOutput.closeEntry();
-					fis.close();
+					catch (Exception ex)
+					{
+						ex.printStackTrace();
+					}
 				}
 				else
 				{
@@ -534,8 +559,12 @@ public class ZipUtil {
 				{
 					zipUtil.addSourceFolder(strLine);
 				}
+				br.close();
 				String strFilename = zipUtil.compressFiles();
-				zipUtil.UpdateBackupFileList(strFilename);
+				if (strFilename.length() > 0)
+				{
+					zipUtil.UpdateBackupFileList(strFilename);
+				}
 			}
 			else
 			{

@@ -39,7 +39,7 @@ public class BackupTest {
 
 	/**
 	 * A working folder whose cfg/backup.ini names src1 and src2, and whose cfg/schedule.ini holds
-	 * the given type, days, time and flag with the zips and lists folders.
+	 * the given type, days, time and flag with the zips and lists folders, unless that is null.
 	 */
 	private void startService(String strSchedule, String... strOldZips) throws Exception {
 		_dir = _tmp.getRoot();
@@ -51,7 +51,9 @@ public class BackupTest {
 		Files.write(new File(_dir, "src1/sub/a.txt").toPath(), "a".getBytes());
 		Files.write(new File(_dir, "src2/c.txt").toPath(), "c".getBytes());
 		Files.write(new File(_dir, "cfg/backup.ini").toPath(), (new File(_dir, "src1") + "\n" + new File(_dir, "src2") + "\n").getBytes());
-		Files.write(new File(_dir, "cfg/schedule.ini").toPath(), (strSchedule + "\t" + _zips + "\t" + _lists + "\n").getBytes());
+		if (strSchedule != null) {
+			Files.write(new File(_dir, "cfg/schedule.ini").toPath(), (strSchedule + "\t" + _zips + "\t" + _lists + "\n").getBytes());
+		}
 		for (String strOldZip : strOldZips) {
 			Files.write(new File(_zips, strOldZip).toPath(), "old".getBytes());
 		}
@@ -88,7 +90,7 @@ public class BackupTest {
 		assertEquals(3, _zips.list().length);
 
 		File trigger = new File(_dir, "cfg/background_backup.ini");
-		write(trigger, _zips + "\n");
+		write(trigger, new File(_dir, "missing") + "\n" + _zips + "\n");
 		await("the backup trigger to be deleted", () -> !trigger.exists());
 		List<String> zips = new ArrayList<String>(Arrays.asList(_zips.list()));
 		Collections.sort(zips);
@@ -99,7 +101,18 @@ public class BackupTest {
 	}
 
 	@Test
-	public void restoreBringsFilesBackAndEmptyTriggerIsDropped() throws Exception {
+	public void firstOnDemandBackupWithNoScheduleStartsTheList() throws Exception {
+		startService(null);
+		await("the heartbeat", () -> new File(_dir, "ScheduleRuning.ini").exists());
+		File trigger = new File(_dir, "cfg/background_backup.ini");
+		write(trigger, _zips + "\n");
+		await("the backup trigger to be deleted", () -> !trigger.exists());
+		assertEquals(1, _zips.list().length);
+		assertEquals(Arrays.asList(_zips.list()), listedNames(new File(_dir, "backup_file_list.txt")));
+	}
+
+	@Test
+	public void restoreBringsFilesBackWithMySqlStoppedAndFailuresAreNotShownAsSuccess() throws Exception {
 		startService("0\t1\t00:00\tN");
 		ZipUtil zipUtil = new ZipUtil();
 		zipUtil.setPath(_zips.getPath());
@@ -112,9 +125,18 @@ public class BackupTest {
 		File trigger = new File(_dir, "cfg/background_restore.ini");
 		write(trigger, "");
 		await("the empty restore trigger to be deleted", () -> !trigger.exists());
+		write(trigger, "C:\\www\t" + new File(_zips, "missing.zip") + "\n");
+		await("the restore trigger of a missing zip to be deleted", () -> !trigger.exists());
 		write(trigger, "C:\\www\t" + new File(_zips, strZip) + "\n");
 		await("the restore trigger to be deleted", () -> !trigger.exists());
 		assertEquals("a", read(new File(_dir, "src1/sub/a.txt")));
 		assertEquals("c", read(new File(_dir, "src2/c.txt")));
+
+		File log = new File(_dir, "mysql_service.log");
+		await("MySQL to be started again three times", () -> read(log).split("start").length > 3);
+		assertTrue(read(log).matches("(stop [^\\n]*\\nstart [^\\n]*\\n){3}"));
+		String strOut = read(new File(_dir, "java.out"));
+		assertTrue(strOut.contains(strZip + "還原成功。"));
+		assertFalse(strOut.contains("missing.zip還原成功。"));
 	}
 }

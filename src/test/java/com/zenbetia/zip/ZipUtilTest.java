@@ -36,11 +36,35 @@ public class ZipUtilTest
 		return dir;
 	}
 
+	/**
+	 * A zip file holding each given entry with the content "x".
+	 */
+	private File zipOf(String... strEntries) throws Exception
+	{
+		File zip = _tmp.newFile("test.zip");
+		try (ZipOutputStream zipOutput = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			for (String strEntry : strEntries)
+			{
+				zipOutput.putNextEntry(new ZipEntry(strEntry));
+				zipOutput.write("x".getBytes());
+				zipOutput.closeEntry();
+			}
+		}
+		return zip;
+	}
+
 	@Test
-	public void compressWithPrefixThenExtract() throws Exception
+	public void compressWithPrefixThenExtractPassesOverAnUnreadableFile() throws Exception
 	{
 		File dir = workFolder();
 		File out = new File(dir, "out");
+		String[] strNames = {"a.txt", "b.txt", "c.txt", "d.txt", "e.txt", "f.txt"};
+		Files.createSymbolicLink(new File(dir, "src/gone.txt").toPath(), new File(dir, "missing").toPath());
+		for (String strName : strNames)
+		{
+			Files.write(new File(dir, "src/" + strName).toPath(), "a".getBytes());
+		}
 		run(dir, ZipUtil.class, "-c", out.getPath(), "site_");
 		String[] strZips = out.list();
 		assertEquals(1, strZips.length);
@@ -49,11 +73,15 @@ public class ZipUtilTest
 
 		File ex = _tmp.newFolder("ex");
 		run(dir, ZipUtil.class, "-e", ex.getPath(), new File(out, strZips[0]).getPath());
-		assertEquals("a", read(new File(ex, new File(dir, "src/a.txt").getPath())));
+		for (String strName : strNames)
+		{
+			assertEquals("a", read(new File(ex, new File(dir, "src/" + strName).getPath())));
+		}
+		assertFalse(new File(ex, new File(dir, "src/gone.txt").getPath()).exists());
 	}
 
 	@Test
-	public void fourthCompressDropsOldestListedZip() throws Exception
+	public void fourthCompressDropsOldestListedZipAndAFailedOneIsNotListed() throws Exception
 	{
 		File dir = workFolder();
 		File out = new File(dir, "out");
@@ -61,6 +89,7 @@ public class ZipUtilTest
 		{
 			run(dir, ZipUtil.class, "-c", out.getPath(), strPrefix);
 		}
+		run(dir, ZipUtil.class, "-c", new File(dir, "missing").getPath(), "e_");
 		String[] strZips = out.list();
 		Arrays.sort(strZips);
 		assertEquals(3, strZips.length);
@@ -82,16 +111,7 @@ public class ZipUtilTest
 	@Test
 	public void extractionSkipsEscapingDbAndDotEntries() throws Exception
 	{
-		File zip = _tmp.newFile("test.zip");
-		try (ZipOutputStream zipOutput = new ZipOutputStream(new FileOutputStream(zip)))
-		{
-			for (String strEntry : new String[] {"keep/a.txt", "keep/../../escaped.txt", "keep/site.db", ".hidden"})
-			{
-				zipOutput.putNextEntry(new ZipEntry(strEntry));
-				zipOutput.write("x".getBytes());
-				zipOutput.closeEntry();
-			}
-		}
+		File zip = zipOf("keep/a.txt", "keep/../../escaped.txt", "keep/site.db", ".hidden");
 		File ex = _tmp.newFolder("ex");
 		ZipUtil zipUtil = new ZipUtil();
 		zipUtil.setExtractPath(ex.getPath());
@@ -99,5 +119,17 @@ public class ZipUtilTest
 		assertArrayEquals(new String[] {"a.txt"}, new File(ex, "keep").list());
 		assertArrayEquals(new String[] {"keep"}, ex.list());
 		assertFalse(new File(_tmp.getRoot(), "escaped.txt").exists());
+	}
+
+	@Test
+	public void entryThatCannotBeWrittenFailsTheRestoreButNotTheOtherEntries() throws Exception
+	{
+		File zip = zipOf("blocked/b.txt", "keep/a.txt");
+		File ex = _tmp.newFolder("ex");
+		Files.write(new File(ex, "blocked").toPath(), "a file where a folder should be".getBytes());
+		ZipUtil zipUtil = new ZipUtil();
+		zipUtil.setExtractPath(ex.getPath());
+		assertFalse(zipUtil.extractFiles(zip.getPath()));
+		assertEquals("x", read(new File(ex, "keep/a.txt")));
 	}
 }
