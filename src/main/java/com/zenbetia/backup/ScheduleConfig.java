@@ -109,9 +109,9 @@ public class ScheduleConfig {
         		break;
         }
         switch (getType()) {
-			case 0://DAILY 每日
+			case DAILY://每日
 				return strTime.equals(getTime());
-			case 1://WEEKLY 每週
+			case WEEKLY://每週
 				for(int i=0;i<getDaySeqCount();i++) {
 					// Day numbers follow Calendar.DAY_OF_WEEK, where Sunday is 1 and Saturday is
 					// 7.
@@ -122,7 +122,7 @@ public class ScheduleConfig {
 					}
 				}
 				return false;
-			case 2://MONTHLY 每月
+			case MONTHLY://每月
 				// A day beyond the month's last day runs on every day of that month; for example
 				// 31 in April matches daily at the set time.
 				if (getDaySeq() <= iLastDay && getDaySeq() != iToday) {
