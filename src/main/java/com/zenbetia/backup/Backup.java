@@ -180,7 +180,7 @@ public class Backup implements Runnable{
 			String[] strFiles = new File(_strZipPath).list();
 			// Counts every entry in the folder, not only matching zips; with fewer than
 			// _iKeepFileCount entries nothing is deleted.
-			if (strFiles.length < (_iKeepFileCount + 0)) { return; }
+			if (strFiles.length < _iKeepFileCount) { return; }
 			ArrayList<String> alFiles = new ArrayList<String>();
 			for (int i = 0;i < strFiles.length; i++) {
 				if (strFiles[i].startsWith(_strPrefix) && strFiles[i].endsWith("zip")) {
@@ -253,7 +253,7 @@ public class Backup implements Runnable{
         BufferedReader br = null;
         ZipUtil zipUtil = new ZipUtil();
         // Stays null if the restore file is empty, so indexing below throws and is caught.
-        String[] strValues = (String[])null;
+        String[] strValues = null;
 		try {
             br = new BufferedReader(new FileReader(_strBackgroundRestore));
             String strLine;
