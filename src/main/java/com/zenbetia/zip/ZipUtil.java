@@ -463,7 +463,7 @@ public class ZipUtil {
 		{
 			String[] strFiles;
 			strFiles = new File(getPath()).list();
-			if (strFiles.length < 3)
+			if (strFiles.length < _iKeepFileCount)
 			{
 				return;
 			}
